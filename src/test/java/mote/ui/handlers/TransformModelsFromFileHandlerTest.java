@@ -162,22 +162,42 @@ public class TransformModelsFromFileHandlerTest {
 			if (synchronize) {
 				click(button(wizard, "Synchronize Models", 0));
 			}
-			this.browse(wizard, 0, source);
-			this.browse(wizard, 1, target);
+			this.browse(wizard, 0, source.getPath());
+			this.browse(wizard, 1, target.getPath());
 			this.finish(wizard);
 		});
 	}
 
 	/**
-	 * Chooses a file with a Browse... button, typing its path.
+	 * Runs the command to check two models for consistency and notes the message of the
+	 * SaveLogWizard, with the given steps on it, if it opens.
+	 * 
+	 * @param source The source model file.
+	 * @param target The target model file.
+	 * @param steps The steps on the SaveLogWizard's shell.
+	 * @throws Throwable What the command or a step threw.
+	 */
+	protected void check(File source, File target, Consumer<Shell> steps) throws Throwable {
+		this.when(shell -> shell.getData() instanceof WizardDialog && ((WizardDialog) shell.getData()).getCurrentPage().getWizard() instanceof SaveLogWizard, log -> {
+			this.seen.add(find(log, Text.class, null, 0).getText());
+			steps.accept(log);
+			if (!log.isDisposed()) {
+				log.close();
+			}
+		});
+		this.transform("Check Consistency", source, target, false);
+	}
+
+	/**
+	 * Chooses a file with a Browse... button.
 	 * 
 	 * @param shell The shell of the button.
 	 * @param index The index of the Browse... button.
-	 * @param file The file.
+	 * @param uri What to type: a path or a URI.
 	 */
-	protected void browse(Shell shell, int index, File file) {
+	protected void browse(Shell shell, int index, String uri) {
 		this.when(dialog -> dialog.getData() instanceof ResourceDialog, dialog -> {
-			find(dialog, Text.class, null, 0).setText(file.getPath());
+			find(dialog, Text.class, null, 0).setText(uri);
 			click(button(dialog, "OK", 0));
 		});
 		click(button(shell, "Browse...", index));
@@ -334,7 +354,7 @@ public class TransformModelsFromFileHandlerTest {
 		File source = this.model("source.ecore", eClass("A"));
 		this.runCommand(wizard -> {
 			this.finish(wizard);
-			this.browse(wizard, 0, source);
+			this.browse(wizard, 0, source.getPath());
 			this.finish(wizard);
 		});
 		assertEquals(List.of("Enter Source Model File Name", "open", "Enter Target Model File Name", "open"), this.seen);
@@ -365,6 +385,53 @@ public class TransformModelsFromFileHandlerTest {
 				TransformationDirection.FORWARD, engine.getAvailableRuleSets().keySet().iterator().next(), false);
 		InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> runnable.run(new NullProgressMonitor()));
 		assertTrue(e.getCause() instanceof TransformationException);
+	}
+
+	/**
+	 * Two corresponding models are consistent.
+	 * 
+	 * @throws Throwable On failure.
+	 */
+	@Test
+	public void correspondingModelsAreConsistent() throws Throwable {
+		this.check(this.model("source.ecore", eClass("A")), this.model("target.ecore", eClass("A")), log -> {});
+		assertEquals(List.of("Models are consistent"), this.seen);
+	}
+
+	/**
+	 * Extra elements in the target, in the source and on both sides give their messages; the log
+	 * names the uncovered elements of both sides.
+	 * 
+	 * @throws Throwable On failure.
+	 */
+	@Test
+	public void uncoveredElementsGiveMessageAndLog() throws Throwable {
+		File a = this.model("a.ecore", eClass("A"));
+		File ab = this.model("ab.ecore", eClass("A") + eClass("B"));
+		File ac = this.model("ac.ecore", eClass("A") + eClass("C"));
+		File logFile = new File(this.folder.getRoot(), "check.log");
+		this.check(a, ab, log -> {});
+		this.check(ab, a, log -> {});
+		this.check(ab, ac, log -> {
+			this.browse(log, 0, URI.createFileURI(logFile.getPath()).toString());
+			this.finish(log);
+		});
+		assertEquals(List.of("The two models are consistent but the target model contains additional elements.",
+				"The two models are consistent but the source model contains additional elements.", "The two models are not consistent."), this.seen);
+		String written = Files.readString(logFile.toPath());
+		assertTrue(written, written.matches("(?s).*source elements:\nEClass B\n.*target elements:\nEClass C\n"));
+	}
+
+	/**
+	 * Finish without a log file shows an error, keeps the wizard open and writes nothing.
+	 * 
+	 * @throws Throwable On failure.
+	 */
+	@Test
+	public void finishWithoutLogFileShowsError() throws Throwable {
+		this.check(this.model("a.ecore", eClass("A")), this.model("b.ecore", eClass("B")), this::finish);
+		assertEquals(List.of("The two models are not consistent.", "Enter Log File Name", "open"), this.seen);
+		assertEquals(2, this.folder.getRoot().list().length);
 	}
 
 }
