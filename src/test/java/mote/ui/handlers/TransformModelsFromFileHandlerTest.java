@@ -26,6 +26,7 @@ import org.eclipse.emf.common.util.URI;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -103,7 +104,7 @@ public class TransformModelsFromFileHandlerTest {
 	 * @param which Accepts the shell.
 	 * @param step The step; an error in it is kept and closes every dialog.
 	 */
-	protected void when(Predicate<Shell> which, Consumer<Shell> step) {
+	private void when(Predicate<Shell> which, Consumer<Shell> step) {
 		Display.getDefault().timerExec(20, () -> {
 			if (this.window.isDisposed()) {
 				return;
@@ -134,7 +135,7 @@ public class TransformModelsFromFileHandlerTest {
 	 * @param steps The steps on the wizard's shell.
 	 * @throws Throwable What the command or a step threw.
 	 */
-	protected void runCommand(Consumer<Shell> steps) throws Throwable {
+	private void runCommand(Consumer<Shell> steps) throws Throwable {
 		this.when(shell -> shell.getData() instanceof WizardDialog, wizard -> {
 			steps.accept(wizard);
 			if (!wizard.isDisposed()) {
@@ -156,7 +157,7 @@ public class TransformModelsFromFileHandlerTest {
 	 * @param synchronize Whether to check "Synchronize Models".
 	 * @throws Throwable What the command or a step threw.
 	 */
-	protected void transform(String direction, File source, File target, boolean synchronize) throws Throwable {
+	private void transform(String direction, File source, File target, boolean synchronize) throws Throwable {
 		this.runCommand(wizard -> {
 			click(button(wizard, direction, 0));
 			if (synchronize) {
@@ -177,7 +178,7 @@ public class TransformModelsFromFileHandlerTest {
 	 * @param steps The steps on the SaveLogWizard's shell.
 	 * @throws Throwable What the command or a step threw.
 	 */
-	protected void check(File source, File target, Consumer<Shell> steps) throws Throwable {
+	private void check(File source, File target, Consumer<Shell> steps) throws Throwable {
 		this.when(shell -> shell.getData() instanceof WizardDialog && ((WizardDialog) shell.getData()).getCurrentPage().getWizard() instanceof SaveLogWizard, log -> {
 			this.seen.add(find(log, Text.class, null, 0).getText());
 			steps.accept(log);
@@ -195,7 +196,7 @@ public class TransformModelsFromFileHandlerTest {
 	 * @param index The index of the Browse... button.
 	 * @param uri What to type: a path or a URI.
 	 */
-	protected void browse(Shell shell, int index, String uri) {
+	private void browse(Shell shell, int index, String uri) {
 		this.when(dialog -> dialog.getData() instanceof ResourceDialog, dialog -> {
 			find(dialog, Text.class, null, 0).setText(uri);
 			click(button(dialog, "OK", 0));
@@ -208,7 +209,7 @@ public class TransformModelsFromFileHandlerTest {
 	 * 
 	 * @param wizard The wizard's shell.
 	 */
-	protected void finish(Shell wizard) {
+	private void finish(Shell wizard) {
 		click(button(wizard, "&Finish", 0));
 		if (!wizard.isDisposed()) {
 			this.seen.add("open");
@@ -223,7 +224,7 @@ public class TransformModelsFromFileHandlerTest {
 	 * @return The file.
 	 * @throws Exception If it can't be written.
 	 */
-	protected File model(String name, String classifiers) throws Exception {
+	private File model(String name, String classifiers) throws Exception {
 		File file = new File(this.folder.getRoot(), name);
 		Files.writeString(file.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ecore:EPackage xmi:version=\"2.0\""
 				+ " xmlns:xmi=\"http://www.omg.org/XMI\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
@@ -235,7 +236,7 @@ public class TransformModelsFromFileHandlerTest {
 	 * @param name The name of the class.
 	 * @return The XML of a class.
 	 */
-	protected static String eClass(String name) {
+	private static String eClass(String name) {
 		return "<eClassifiers xsi:type=\"ecore:EClass\" name=\"" + name + "\"/>";
 	}
 
@@ -247,7 +248,7 @@ public class TransformModelsFromFileHandlerTest {
 	 * @param index How many buttons with that text come before it.
 	 * @return The button.
 	 */
-	protected static Button button(Composite parent, String text, int index) {
+	private static Button button(Composite parent, String text, int index) {
 		return find(parent, Button.class, text, index);
 	}
 
@@ -261,7 +262,7 @@ public class TransformModelsFromFileHandlerTest {
 	 * @param index How many such controls come before it.
 	 * @return The control.
 	 */
-	protected static <T extends Control> T find(Composite parent, Class<T> type, String text, int index) {
+	private static <T extends Control> T find(Composite parent, Class<T> type, String text, int index) {
 		List<T> found = new ArrayList<>();
 		collect(parent, type, text, found);
 		return found.get(index);
@@ -292,9 +293,9 @@ public class TransformModelsFromFileHandlerTest {
 	 * 
 	 * @param button The button.
 	 */
-	protected static void click(Button button) {
+	private static void click(Button button) {
 		button.setSelection(true);
-		button.notifyListeners(org.eclipse.swt.SWT.Selection, null);
+		button.notifyListeners(SWT.Selection, null);
 	}
 
 	/**
