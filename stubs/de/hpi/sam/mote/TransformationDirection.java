@@ -10,35 +10,14 @@ public enum TransformationDirection {
 	/**
 	 * From the source model to the target model.
 	 */
-	FORWARD(0),
+	FORWARD,
 	/**
 	 * From the target model to the source model.
 	 */
-	REVERSE(1),
+	REVERSE,
 	/**
 	 * A check of the two models for consistency.
 	 */
-	MAPPING(2);
-
-	/**
-	 * The number of the direction.
-	 */
-	private final int value;
-
-	/**
-	 * The constructor.
-	 * 
-	 * @param value The number of the direction.
-	 */
-	TransformationDirection(int value) {
-		this.value = value;
-	}
-
-	/**
-	 * @return The number of the direction: 0 forward, 1 reverse, 2 mapping.
-	 */
-	public int getValue() {
-		return this.value;
-	}
+	MAPPING
 
 }

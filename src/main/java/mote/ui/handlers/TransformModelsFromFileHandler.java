@@ -416,10 +416,10 @@ public class TransformModelsFromFileHandler extends AbstractHandler {
 				});
 				
 				// Preselect the radio button of the selected transformation direction.
-				switch (TransformModelsFromFileHandler.this.selectedTransformationDirection.getValue()){
-					case 0: buttonTransformationForward.setSelection(true); break;
-					case 1: buttonTransformationReverse.setSelection(true); break;
-					case 2: buttonCheckConsistency.setSelection(true); break;
+				switch (TransformModelsFromFileHandler.this.selectedTransformationDirection){
+					case FORWARD: buttonTransformationForward.setSelection(true); break;
+					case REVERSE: buttonTransformationReverse.setSelection(true); break;
+					case MAPPING: buttonCheckConsistency.setSelection(true); break;
 				}
 				
 				Label emptyLabel5 = new Label(compositeMain, SWT.NONE);
